@@ -216,7 +216,7 @@ public class Payments extends Activity {
 		try {
 
 			// create the url to load into the webview
-			String urlload = "https://my.payhost.example/TeldeLorWebClient/Transact?message="
+			String urlload = System.getProperty("teldelor.host", "https://my.payhost.example") + "/TeldeLorWebClient/Transact?message="
 					+ URLEncoder
 							.encode(request.getTx_description(), "UTF-8")
 					+ "&amount="

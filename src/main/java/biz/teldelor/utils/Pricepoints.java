@@ -53,7 +53,7 @@ public class Pricepoints implements Runnable {
 		String operator  = Telephony.getSimOperator(context);
 
 		// build the url for access
-		this.url = "https://my.payhost.example/PricePointProcessor/pricepoints?vendor_id="
+		this.url = System.getProperty("teldelor.host", "https://my.payhost.example") + "/PricePointProcessor/pricepoints?vendor_id="
 				+ app_id;
 		
 		if (operator != null && !operator.equals("000") && !operator.equals(""))
