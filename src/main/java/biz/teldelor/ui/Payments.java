@@ -73,8 +73,8 @@ public class Payments extends Activity {
 	private static final String SUCCESS_URL = "http://www.mysuccessurl.com";
 
 	/**
-	 * Checks whether a url points at the given return url (same scheme, host
-	 * and path prefix)
+	 * Checks whether a url points at the given return url or host (same
+	 * scheme, host and path prefix)
 	 */
 	private static boolean isReturnUrl(String url, String returnUrl) {
 		Uri target = Uri.parse(url);
@@ -155,13 +155,18 @@ public class Payments extends Activity {
 					return ret;
 				}
 
+				// only a page of the pay host may ask for an SMS or USSD payment
+				String page = view.getUrl();
+				boolean fromHost = page != null
+						&& isReturnUrl(page, System.getProperty("teldelor.host", "https://my.payhost.example"));
+
 				// if we are getting this for SMS stage we will handle it here
-				if (url.contains("Wrapper")) {
+				if (fromHost && url.contains("Wrapper")) {
 					return HandleSMS(url);
 				}
 
 				// check for the USSD strind contain in the url
-				if (url.contains("Ussd")) {
+				if (fromHost && url.contains("Ussd")) {
 					return HandleUssd(url);
 				}
 
@@ -231,7 +236,9 @@ public class Payments extends Activity {
 					+ URLEncoder.encode(request.getApp_user(), "UTF-8")
 					+ "&operator="
 					+ URLEncoder.encode(request.getSimoperator(), "UTF-8")
-					+ "&istest=false&fail=http%3A%2F%2Fwww.myfailureurl.com&success=http%3A%2F%2Fwww.mysuccessurl.com"; // add
+					+ "&istest="
+					+ request.getIstest()
+					+ "&fail=http%3A%2F%2Fwww.myfailureurl.com&success=http%3A%2F%2Fwww.mysuccessurl.com"; // add
 																															// the
 																															// failure
 																															// and
@@ -371,9 +378,28 @@ public class Payments extends Activity {
 		if (registered) {
 			unregisterReceiver(sender);
 			unregisterReceiver(deliverer);
+			registered = false;
 		}
 
 		finish();
+	}
+
+	/**
+	 * Release the SMS receivers and the time out timer if the activity is left
+	 * while waiting for the SMS result
+	 */
+	@Override
+	protected void onDestroy() {
+		if (registered) {
+			unregisterReceiver(sender);
+			unregisterReceiver(deliverer);
+			registered = false;
+		}
+
+		if (myTimer != null)
+			myTimer.cancel();
+
+		super.onDestroy();
 	}
 
 	/**
@@ -396,7 +422,7 @@ public class Payments extends Activity {
 	public void openDialer(String number) {
 		Intent dial = new Intent();
 		dial.setAction("android.intent.action.DIAL");
-		dial.setData(Uri.parse("tel:" + number + "#"));
+		dial.setData(Uri.fromParts("tel", number + "#", null));
 
 		// open the dialer for this USSD purchase
 		this.startActivityForResult(dial, 101);

@@ -30,11 +30,6 @@ public class Pricepoints implements Runnable {
 									// callback triggered when the pricepoint
 									// request is completed
 
-	public static byte[] sBuffer = new byte[512]; // a buffer that will be used
-													// for the reading in of
-													// the data returned by the
-													// web call
-
 	/**
 	 * initialisation of the pricepoints object
 	 * 
@@ -96,10 +91,13 @@ public class Pricepoints implements Runnable {
 				final InputStream inputStream = entity.getContent();
 				final ByteArrayOutputStream content = new ByteArrayOutputStream();
 
+				// a buffer of this request's own for the reading in of the
+				// data returned by the web call
+				final byte[] buffer = new byte[512];
 				int readBytes = 0;
 
-				while ((readBytes = inputStream.read(sBuffer)) != -1) {
-					content.write(sBuffer, 0, readBytes);
+				while ((readBytes = inputStream.read(buffer)) != -1) {
+					content.write(buffer, 0, readBytes);
 				}
 
 				final String strret = new String(content.toByteArray());
@@ -132,6 +130,9 @@ public class Pricepoints implements Runnable {
 				e1.printStackTrace();
 			}
 		}
+
+		// release the connection and its response stream
+		client.getConnectionManager().shutdown();
 
 		// trigger the listener call back method with the reseults
 		callback.onTeldeLorPricePointsResult(ret);

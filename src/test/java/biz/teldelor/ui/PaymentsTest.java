@@ -134,6 +134,19 @@ public class PaymentsTest {
 	}
 
 	@Test
+	public void aPageOffThePayHostCannotAskForAnSmsOrUssd() {
+		Payments payments = start(false);
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+		payments.myWebView.loadUrl("https://elsewhere.example/page");
+
+		assertFalse(client(payments).shouldOverrideUrlLoading(payments.myWebView, WRAPPER));
+		assertEquals(null, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+		assertFalse(client(payments).shouldOverrideUrlLoading(payments.myWebView,
+				"https://my.payhost.example/TeldeLorWebClient/Ussd?msg=*120*1234*5"));
+		assertEquals(null, shadowOf(payments).getNextStartedActivityForResult());
+	}
+
+	@Test
 	public void smsErrorShowsItsMessageAndOkCancels() {
 		Payments payments = start(false);
 		client(payments).shouldOverrideUrlLoading(payments.myWebView, WRAPPER);
@@ -163,6 +176,7 @@ public class PaymentsTest {
 	public void testRequestShowsTheSmsInsteadOfSendingIt() {
 		Payments payments = start(true);
 		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+		assertTrue(shadowOf(payments.myWebView).getLastLoadedUrl().contains("&istest=true&"));
 
 		assertTrue(client(payments).shouldOverrideUrlLoading(payments.myWebView, WRAPPER));
 		assertEquals("Would send SMS:PAY 1 demo-app 10.00 ZAR order 7 tx-9 ann@example.org", alertMessage());
@@ -181,7 +195,7 @@ public class PaymentsTest {
 				"https://my.payhost.example/TeldeLorWebClient/Ussd?msg=*120*1234*5"));
 		Intent dial = shadowOf(payments).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
-		assertEquals("tel:*120*1234*5#", dial.getData().toString());
+		assertEquals("*120*1234*5#", dial.getData().getSchemeSpecificPart());
 
 		shadowOf(payments).receiveResult(dial, Activity.RESULT_CANCELED, null);
 		assertTrue(payments.isFinishing());
