@@ -375,13 +375,20 @@ public class Payments extends Activity {
 		Intent intent = getIntent();
 		setResult(resultcode, intent);
 
+		unregisterSmsReceivers();
+
+		finish();
+	}
+
+	/**
+	 * Unregister the SMS transmission receivers if they are registered
+	 */
+	private void unregisterSmsReceivers() {
 		if (registered) {
 			unregisterReceiver(sender);
 			unregisterReceiver(deliverer);
 			registered = false;
 		}
-
-		finish();
 	}
 
 	/**
@@ -390,11 +397,7 @@ public class Payments extends Activity {
 	 */
 	@Override
 	protected void onDestroy() {
-		if (registered) {
-			unregisterReceiver(sender);
-			unregisterReceiver(deliverer);
-			registered = false;
-		}
+		unregisterSmsReceivers();
 
 		if (myTimer != null)
 			myTimer.cancel();
