@@ -204,8 +204,7 @@ public class Payments extends Activity {
 					// if we have finished loading the page in the webview we
 					// will dismiss the dialog.
 					if (!isFinishing())
-						if (progressDialog != null && progressDialog != null
-								&& progressDialog.isShowing())
+						if (progressDialog != null && progressDialog.isShowing())
 							progressDialog.dismiss();
 				} else {
 					// page has not finished loading yet or is redirecting so
@@ -503,8 +502,7 @@ public class Payments extends Activity {
 
 			public void run() {
 				if (!isFinishing())
-					if (progressDialog != null && progressDialog != null
-							&& progressDialog.isShowing())
+					if (progressDialog != null && progressDialog.isShowing())
 						progressDialog.dismiss();
 
 				showMessage("Communication Error",
@@ -551,8 +549,7 @@ public class Payments extends Activity {
 
 			// dismiss the progress dialog
 			if (!isFinishing())
-				if (progressDialog != null && progressDialog != null
-						&& progressDialog.isShowing())
+				if (progressDialog != null && progressDialog.isShowing())
 					progressDialog.dismiss();
 
 			if (error) {
@@ -590,8 +587,7 @@ public class Payments extends Activity {
 
 			// dismiss the progress dialog
 			if (!isFinishing())
-				if (progressDialog != null && progressDialog != null
-						&& progressDialog.isShowing())
+				if (progressDialog != null && progressDialog.isShowing())
 					progressDialog.dismiss();
 
 			if (error) {
