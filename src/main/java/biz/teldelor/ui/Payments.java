@@ -515,7 +515,7 @@ public class Payments extends Activity {
 
 	// Broadcast receiver for SMS sender
 	BroadcastReceiver sender = new BroadcastReceiver() {
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 
 			System.out.println("Sender FIRED!");
 
@@ -563,7 +563,7 @@ public class Payments extends Activity {
 
 	// Broadcast receiver for SMS delivery reports
 	BroadcastReceiver deliverer = new BroadcastReceiver() {
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 
 			System.out.println("Deliverer FIRED!");
 
@@ -612,7 +612,7 @@ public class Payments extends Activity {
 		alertbox.setMessage(msg);
 
 		alertbox.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				// return the result and close the activity
 				returnResult(resultcode);
 			}
