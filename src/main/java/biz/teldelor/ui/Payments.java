@@ -498,7 +498,7 @@ public class Payments extends Activity {
 	}
 
 	public void Problem() {
-		runOnUiThread(new Thread(new Runnable() {
+		runOnUiThread(new Runnable() {
 
 			public void run() {
 				if (!isFinishing())
@@ -510,7 +510,7 @@ public class Payments extends Activity {
 
 			}
 
-		}));
+		});
 	}
 
 	// Broadcast receiver for SMS sender
