@@ -137,7 +137,7 @@ public class Payments extends Activity {
 					ret = true;
 
 					// return the failure result status
-					returnResult(android.app.Activity.RESULT_CANCELED);
+					returnResult(Activity.RESULT_CANCELED);
 
 					return ret;
 				}
@@ -150,7 +150,7 @@ public class Payments extends Activity {
 					ret = true;
 
 					// return the success result status
-					returnResult(android.app.Activity.RESULT_OK);
+					returnResult(Activity.RESULT_OK);
 
 					return ret;
 				}
@@ -423,7 +423,7 @@ public class Payments extends Activity {
 	 */
 	public void openDialer(String number) {
 		Intent dial = new Intent();
-		dial.setAction("android.intent.action.DIAL");
+		dial.setAction(Intent.ACTION_DIAL);
 		dial.setData(Uri.fromParts("tel", number + "#", null));
 
 		// open the dialer for this USSD purchase
@@ -438,7 +438,7 @@ public class Payments extends Activity {
 
 		// User confirmation of USSD purchase
 		if (requestCode == 101) {
-			returnResult(android.app.Activity.RESULT_OK);
+			returnResult(Activity.RESULT_OK);
 		}
 	}
 
@@ -455,7 +455,7 @@ public class Payments extends Activity {
 	public void sendSms(String number, String message) {
 
 		if (request.getIstest()) {
-			showMessage("Would send SMS:" + message, android.app.Activity.RESULT_OK);
+			showMessage("Would send SMS:" + message, Activity.RESULT_OK);
 		} else {
 			// Send the SMS
 			SmsManager sms = SmsManager.getDefault();
@@ -506,7 +506,7 @@ public class Payments extends Activity {
 						progressDialog.dismiss();
 
 				showMessage("Communication Error",
-						android.app.Activity.RESULT_CANCELED);
+						Activity.RESULT_CANCELED);
 
 			}
 
@@ -553,7 +553,7 @@ public class Payments extends Activity {
 					progressDialog.dismiss();
 
 			if (error) {
-				showMessage(message, android.app.Activity.RESULT_CANCELED);
+				showMessage(message, Activity.RESULT_CANCELED);
 			} else {
 				returnResult(Activity.RESULT_OK);
 			}
@@ -592,7 +592,7 @@ public class Payments extends Activity {
 
 			if (error) {
 
-				showMessage(message, android.app.Activity.RESULT_CANCELED);
+				showMessage(message, Activity.RESULT_CANCELED);
 			} else {
 				returnResult(Activity.RESULT_OK);
 			}
