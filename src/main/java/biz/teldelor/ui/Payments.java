@@ -527,8 +527,7 @@ public class Payments extends Activity {
 
 			String message = null;
 			boolean error = true;
-			int err = getResultCode();
-			switch (err) {
+			switch (getResultCode()) {
 			case Activity.RESULT_OK:
 				message = "Success";
 				error = false;
@@ -574,8 +573,7 @@ public class Payments extends Activity {
 			}
 			String message = null;
 			boolean error = true;
-			int err = getResultCode();
-			switch (err) {
+			switch (getResultCode()) {
 			case Activity.RESULT_OK:
 				message = "Success";
 				error = false;

@@ -11,7 +11,6 @@ import java.io.InputStream;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
-import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -83,8 +82,7 @@ public class Pricepoints implements Runnable {
 			// execute the request
 			response = client.execute(request);
 
-			StatusLine status = response.getStatusLine();
-			int code = status.getStatusCode();
+			int code = response.getStatusLine().getStatusCode();
 
 			// get the response
 			if (code == HttpStatus.SC_OK) {
@@ -101,10 +99,8 @@ public class Pricepoints implements Runnable {
 					content.write(buffer, 0, readBytes);
 				}
 
-				final String strret = new String(content.toByteArray());
-
 				// convert the string returned to JSON format
-				ret = new JSONObject(strret);
+				ret = new JSONObject(new String(content.toByteArray()));
 			} else {
 				// there was an issue with the HTTP call made
 				ret.put("status", "error");
