@@ -73,6 +73,14 @@ public class Payments extends Activity {
 	private static final String SUCCESS_URL = "http://www.mysuccessurl.com";
 
 	/**
+	 * The pay host that serves the payment page; the system property
+	 * teldelor.host points it elsewhere
+	 */
+	private static String payHost() {
+		return System.getProperty("teldelor.host", "https://my.payhost.example");
+	}
+
+	/**
 	 * Checks whether a url points at the given return url or host (same
 	 * scheme, host and path prefix)
 	 */
@@ -158,7 +166,7 @@ public class Payments extends Activity {
 				// only a page of the pay host may ask for an SMS or USSD payment
 				String page = view.getUrl();
 				boolean fromHost = page != null
-						&& isReturnUrl(page, System.getProperty("teldelor.host", "https://my.payhost.example"));
+						&& isReturnUrl(page, payHost());
 
 				// if we are getting this for SMS stage we will handle it here
 				if (fromHost && url.contains("Wrapper")) {
@@ -220,7 +228,7 @@ public class Payments extends Activity {
 		try {
 
 			// create the url to load into the webview
-			String urlload = System.getProperty("teldelor.host", "https://my.payhost.example") + "/TeldeLorWebClient/Transact?message="
+			String urlload = payHost() + "/TeldeLorWebClient/Transact?message="
 					+ URLEncoder
 							.encode(request.getTx_description(), "UTF-8")
 					+ "&amount="
